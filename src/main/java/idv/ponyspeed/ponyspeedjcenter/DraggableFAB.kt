@@ -59,7 +59,7 @@ class DraggableFAB : FloatingActionButton {
         // A stored (0, 0) is treated as nothing saved, so Reset clears the restore.
         if (lastX != 0f || lastY != 0f){
             Log.i("xxxx", "Set position to " + lastX.toString() + ", " + lastY.toString())
-            setPosition(this, lastX, lastY)
+            setPosition(EnclosingView ?: this, lastX, lastY)
         }
     }
 

@@ -52,8 +52,8 @@ class DraggableFABTest {
     }
 
     @Test
-    fun dragMovesTheEnclosingViewInstead() {
-        val fab = fab()
+    fun dragMovesTheEnclosingViewInsteadAndRestoresIt() {
+        val fab = fab(save = true)
         val enclosing = FrameLayout(context)
         enclosing.x = 30f
         fab.EnclosingView = enclosing
@@ -61,6 +61,11 @@ class DraggableFABTest {
         assertEquals(130f, enclosing.x, 0.01f)
         assertEquals(200f, enclosing.y, 0.01f)
         assertEquals(0f, fab.x, 0.01f)
+        val restored = fab(save = true)
+        restored.EnclosingView = FrameLayout(context)
+        restored.layout(0, 0, 56, 56)
+        assertEquals(130f, restored.EnclosingView!!.x, 0.01f)
+        assertEquals(0f, restored.x, 0.01f)
     }
 
     @Test
