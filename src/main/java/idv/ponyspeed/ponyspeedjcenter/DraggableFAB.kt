@@ -113,8 +113,7 @@ class DraggableFAB : FloatingActionButton {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        val action = event.action
-        when (action) {
+        when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 bMoving = false
 
@@ -129,8 +128,8 @@ class DraggableFAB : FloatingActionButton {
                 // With an enclosing view, that view is dragged instead, so the offset is taken
                 // from its position.
                 if (ev != null) {
-                    dX = EnclosingView!!.x - event.rawX
-                    dY = EnclosingView!!.y - event.rawY
+                    dX = ev.x - event.rawX
+                    dY = ev.y - event.rawY
                 }
 
             }
@@ -141,7 +140,7 @@ class DraggableFAB : FloatingActionButton {
                 bMoving = true
                 val ev = EnclosingView
                 if (ev != null)
-                    setPosition(EnclosingView!!, event.rawX + dX, event.rawY + dY)
+                    setPosition(ev, event.rawX + dX, event.rawY + dY)
                 else
                     setPosition(this, event.rawX + dX, event.rawY + dY)
             }
