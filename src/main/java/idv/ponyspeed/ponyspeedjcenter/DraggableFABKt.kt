@@ -1,1 +1,0 @@
-package idv.ponyspeed.ponyspeedjcenter
